@@ -398,17 +398,17 @@ public class GameCore extends Game {
     }
 
     /**
-     * Draws s at x, y: style 1 plain, 2 highlighted. With flag the area behind it is cleared
-     * first.
+     * Draws s ending 11 px below y, in the area a Label clears (2 px above y to 11 below):
+     * style 1 plain, 2 highlighted. With flag the area behind it is cleared first.
      */
     public static void drawString(Graphics g, String s, int x, int y, int style, boolean flag) {
         g.setFont(font());
         if (flag) {
             g.setColor(MENU_BACKGROUND);
-            g.fillRect(x, y, textWidth(s), font().getHeight());
+            g.fillRect(x, y + 11 - font().getHeight(), textWidth(s), font().getHeight());
         }
         g.setColor(style == 2 ? 0xffd000 : 0xffffff);
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y + 11, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Clears an area of the menu and marks the labels there to be drawn again.
@@ -493,16 +493,13 @@ public class GameCore extends Game {
         trackChoice = (trackChoice % ids.length + ids.length) % ids.length;
         chosenTrack = ids[trackChoice];
         addLabel(-80, 40, "", 0, 0).setArrow(-1);
+        addLabel(0, 40, trackStrings(chosenTrack)[0], chosenMode == 5 ? 0 : 1, 30);
         addLabel(80, 40, "", 0, 0).setArrow(1);
-        String name = trackStrings(chosenTrack)[0];
         if (chosenMode == 5) {
-            addLabel(0, 40, name, 0, 0);
             HiScore[] ghosts = HiScore.getScoresForTrack(chosenTrack);
             for (int i = 0; i < min(ghosts.length, 5); i++) {
                 addLabel(0, 70 + i * 18, ghosts[i].name + " " + ghosts[i].getScoreText(false), 1, 100 + i);
             }
-        } else {
-            addLabel(0, 40, name, 1, 30);
         }
         addLabel(0, 164, "FIRE: START", 0, 0);
     }
@@ -518,8 +515,8 @@ public class GameCore extends Game {
         int t = ids[tableChoice % ids.length];
         addLabel(0, 8, mode == 101 ? "TIME ATTACK" : mode == 102 ? "RACE" : "GHOST", 0, 0);
         addLabel(-80, 30, "", 0, 0).setArrow(-1);
-        addLabel(80, 30, "", 0, 0).setArrow(1);
         addLabel(0, 30, trackStrings(t)[0], 0, 0);
+        addLabel(80, 30, "", 0, 0).setArrow(1);
         HiScore[] table = HiScore.getSortedScores(mode, t);
         for (int i = 0; i < table.length; i++) {
             int time = mode == 101 ? table[i].time : table[i].time * 2;

@@ -3,6 +3,7 @@ package unnamed;
 import com.renbetro.micromachines.MicroMachines;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +38,8 @@ final class Phone {
                 final FontManager fonts = new J2SEFontManager();
 
                 public DisplayComponent getDisplayComponent() {
-                    return null;
+                    return (DisplayComponent) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                            new Class[]{DisplayComponent.class}, (proxy, method, args) -> null);
                 }
 
                 public InputMethod getDeviceInputMethod() {
