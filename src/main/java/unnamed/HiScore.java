@@ -307,6 +307,7 @@ public class HiScore {
         int k = 0;
         while (j < nRacers) {
             HiScore some_score = new HiScore();
+            some_score.mode = mode_;
             some_score.name = defaultNames[k++];
             some_score.time = 0;
             some_score.place = nRacers - k;

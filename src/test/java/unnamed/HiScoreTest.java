@@ -60,4 +60,13 @@ public class HiScoreTest {
         assertNull(HiScore.loadScore(102, 1, slow.scoreId));
         assertEquals(5, HiScore.listScoreIds(102, 1).length);
     }
+
+    @Test(timeout = 10000) // an ordering that contradicts itself never ends the sort
+    public void aTimeAttackTableRanksByPlaceBeforeTime() throws Exception {
+        Phone.start();
+        score(101, 3000, null).place = 0;
+        HiScore[] table = HiScore.getSortedScores(101, 1);
+        assertEquals("Louis", table[0].name);
+        assertEquals("Ann", table[2].name);
+    }
 }

@@ -94,16 +94,18 @@ final class Phone {
     static void press(GameCanvas canvas, int key) {
         int code = key >= 48 ? key : canvas.getKeyCode(key);
         canvas.keyPressed(code);
-        canvas.keyReleased(code);
         frame(canvas);
+        canvas.keyReleased(code);
     }
 
-    /** Runs frames with the player steering until the race is over. */
+    /** Runs frames with the player steering until the race is over, then lets go of the keys. */
     static void driveToTheEnd(GameCanvas canvas) {
         for (int i = 0; i < 5000 && canvas.state == GameCanvas.stateGame; i++) {
             steer(canvas);
             frame(canvas);
         }
+        canvas.keyMask = 0;
+        frame(canvas);
     }
 
     /** The texts of the menu's labels, top to bottom. */
