@@ -447,7 +447,7 @@ public class Game {
         g.fillRect(0, 0, 176, 42);
         int lap = min(racers[0].hits + 1, LAPS);
         GameCore.drawString(g, "LAP " + lap + "/" + LAPS, 4, 4, 1, false);
-        if (racers.length > 1 && gameMode != 5) {
+        if (racers.length > 1) {
             GameCore.drawString(g, "POS " + (racers.length - placeOf(0)) + "/" + racers.length, 4, 22, 1, false);
         }
         String time = GameCore.formatScore(finishStep != 0 ? raceTime : frameCount * 2, false);
@@ -490,14 +490,16 @@ public class Game {
             }
         } else {
             // Rumble strips: red with white bands 16 px wide, as Racer tests them.
-            g.setColor(0xd02020);
+            g.setColor(0xb00000);
             g.fillRect(x1, y1, x2 - x1, y2 - y1);
             g.setColor(0xffffff);
-            for (int s = 16; s < max(bx - ax, by - ay); s += 32) {
-                if (type == 2) {
-                    g.fillRect(x1, max(ay + s, y1), x2 - x1, 16);
-                } else if (type == 1) {
-                    g.fillRect(max(ax + s, x1), y1, 16, y2 - y1);
+            for (int s = 16; s < (type == 2 ? by - ay : bx - ax); s += 32) {
+                if (type == 1) {
+                    g.fillRect(ax + s, ay, 16, by - ay);
+                } else if (type == 2) {
+                    g.fillRect(ax, ay + s, bx - ax, 16);
+                } else {
+                    g.fillRect(type == 3 ? ax + s - 16 : bx - s, ay + s - 16, 16, 16);
                 }
             }
         }
