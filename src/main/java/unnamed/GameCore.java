@@ -232,7 +232,7 @@ public class GameCore extends Game {
     public static int[] listTracks() {
         if (trackIds == null) {
             int n = 0;
-            while (open("/track" + n + ".txt") != null) {
+            while (readText("/track" + n + ".txt") != null) {
                 n++;
             }
             trackIds = new int[n];
