@@ -31,7 +31,6 @@ public class Game {
     public static Random rng = new Random();
 
     // The track, from its data file.
-    public static String trackName;
     public static int vehicle, raceMode, surface;
     public static int turnSpeed, accelDivisor, frictionDivisor;
     public static short[] path;
@@ -164,7 +163,6 @@ public class Game {
     public static void loadTrack(int t) {
         text = readText("/track" + t + ".txt");
         textPos = text.indexOf('\n');
-        trackName = text.substring(0, textPos).trim();
         while (true) {
             String key = nextWord();
             if (key.length() == 0) {
@@ -370,7 +368,7 @@ public class Game {
 
     // Plays effect id while sound is on.
     public static void playSound(int id) {
-        GameCore.playEffect(id);
+        GameCore.startPlayer(id);
     }
 
     // Vibrates for ms while vibration is on.

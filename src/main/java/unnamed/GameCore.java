@@ -354,11 +354,6 @@ public class GameCore extends Game {
         startPlayer(id);
     }
 
-    // Plays an effect instead of the music.
-    public static void playEffect(int id) {
-        startPlayer(id);
-    }
-
     // An effect ended: the state's music goes on.
     public static void playerFinished(Player p) {
         startPlayer(music);
