@@ -434,7 +434,7 @@ public class Game {
             // The plain car art shows no direction, so a line shows where the car faces.
             if (r.visible && r.crash < 2) {
                 int d = r.getFacing() & 0x1e;
-                int cx = r.xws + 20 * ((r.heading >> 5) + 4 & 0xf) + 10, cy = r.yws + 10;
+                int cx = r.badgeX + 6, cy = r.yws + 10; // the car box starts 4 px left of its shadow
                 g.setClip(0, 42, 176, 140);
                 g.setColor(0xffffff);
                 g.drawLine(cx, cy, cx + directionTable[d] / 4, cy + directionTable[d + 1] / 4);
