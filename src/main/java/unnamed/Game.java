@@ -109,7 +109,7 @@ public class Game {
     // The whole text of a resource, or null when it is missing.
     static String readText(String name) {
         try {
-            InputStream in = GameCore.canvas.getClass().getResourceAsStream(name);
+            InputStream in = GameCore.open(name);
             if (in == null) {
                 return null;
             }
