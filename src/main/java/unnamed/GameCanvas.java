@@ -191,9 +191,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         case 3:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 176, 182);
-                            Image aimage[] = GameCore.loadImages(inputStream, new int[]{3, 4});
-                            graphics.drawImage(aimage[3], 9, 152, 0);
-                            graphics.drawImage(aimage[4], 9, 10, 0);
+                            Image images[] = GameCore.loadImages(inputStream, new int[]{3, 4});
+                            graphics.drawImage(images[3], 9, 152, 0);
+                            graphics.drawImage(images[4], 9, 10, 0);
                             break;
                         default:
                             state = stateMenu;
@@ -248,16 +248,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         } else if (state == stateGame) {
             GameCore.tick();
             GameCore.updateGame(false);
-            if (repaintQueued) {
-            }
             GameCore.updateGame(true);
         }
 
         // The previous frame's key mask is saved before the repaint, so edge detection can compare
         // the two.
         lastState = keyMask;
-        if (repaintQueued) {
-        }
         repaintQueued = true;
         repaint();
     }
@@ -317,41 +313,41 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      */
     public void handleKey(int i, boolean flag) {
         // a stored key code of 9999 means the default key set is used
-        boolean flag2;
+        boolean left;
         if (GameCore.keyCodes[0] == 9999) {
-            flag2 = i == 2 || i == -20 || i == 49 || i == 52 || i == 55;
+            left = i == 2 || i == -20 || i == 49 || i == 52 || i == 55;
         } else {
-            flag2 = i == GameCore.keyCodes[0];
+            left = i == GameCore.keyCodes[0];
         }
-        boolean flag3;
+        boolean right;
         if (GameCore.keyCodes[1] == 9999) {
-            flag3 = i == 5 || i == -21 || i == 51 || i == 54 || i == 57;
+            right = i == 5 || i == -21 || i == 51 || i == 54 || i == 57;
         } else {
-            flag3 = i == GameCore.keyCodes[1];
+            right = i == GameCore.keyCodes[1];
         }
-        boolean flag4;
+        boolean brake;
         if (GameCore.keyCodes[2] == 9999) {
-            flag4 = i == 6 || i == 56;
+            brake = i == 6 || i == 56;
         } else {
-            flag4 = i == GameCore.keyCodes[2];
+            brake = i == GameCore.keyCodes[2];
         }
-        boolean flag5;
+        boolean fire;
         if (GameCore.keyCodes[3] == 9999) {
-            flag5 = i == 1 || i == 20 || i == 50 || i == 53;
+            fire = i == 1 || i == 20 || i == 50 || i == 53;
         } else {
-            flag5 = i == GameCore.keyCodes[3];
+            fire = i == GameCore.keyCodes[3];
         }
-        if (flag2) {
+        if (left) {
             setKeyBit(0, flag);
         }
-        if (flag3) {
+        if (right) {
             setKeyBit(1, flag);
         }
-        if (flag4) {
+        if (brake) {
             setKeyBit(2, flag);
         }
 
-        if (flag5) {
+        if (fire) {
             setKeyBit(3, flag);
         }
     }
@@ -373,8 +369,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      */
     public void playerUpdate(Player player, String s, Object obj) {
         try {
-            boolean flag = player == GameCore.players[0] || player == GameCore.players[4];
-            if (!flag && s == "endOfMedia") {
+            boolean music = player == GameCore.players[0] || player == GameCore.players[4];
+            if (!music && s == "endOfMedia") {
                 GameCore.playerFinished(player);
             }
         } catch (Exception exception) {
@@ -387,7 +383,6 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      * consumed with -1.
      */
     public void run() {
-        Thread.currentThread();
         while (midlet.running) {
             try {
                 do {

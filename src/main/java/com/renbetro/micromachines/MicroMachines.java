@@ -56,7 +56,6 @@ public class MicroMachines extends MIDlet implements Runnable {
     }
 
     public void run() {
-        Thread.currentThread();
         try {
             // Target frame period is 40 ms, which is 25 ticks per second. A tick that overruns
             // only yields and does not catch up.
@@ -70,10 +69,10 @@ public class MicroMachines extends MIDlet implements Runnable {
                 }
                 frameCount++;
 
-                long remaining = System.currentTimeMillis() - start;
-                if (remaining < timeslice) {
+                long elapsed = System.currentTimeMillis() - start;
+                if (elapsed < timeslice) {
                     synchronized (this) {
-                        wait(timeslice - remaining);
+                        wait(timeslice - elapsed);
                     }
                 } else {
                     Thread.yield();
