@@ -239,9 +239,9 @@ public class HiScore {
         }
 
         for (int i = 0; i < scoreChallenges.length; i++) {
-            HiScore hiscore_ = loadChallenge(scoreChallenges[i]);
-            if (hiscore_.track == track_) {
-                temp[nScores++] = hiscore_;
+            HiScore challenge = loadChallenge(scoreChallenges[i]);
+            if (challenge.track == track_) {
+                temp[nScores++] = challenge;
             }
         }
 
@@ -280,7 +280,7 @@ public class HiScore {
         int nScores = 0;
         for (int i = 0; i < some_scores.length; i++) {
             int j = some_scores[i];
-            if (j == scoreId || !beats(loadScore(mode, track, j))) {
+            if (j == scoreId || !ranksBelow(loadScore(mode, track, j))) {
                 continue;
             }
             nScores++;
@@ -306,30 +306,29 @@ public class HiScore {
         // fill the remaining places with default racers
         int k = 0;
         while (j < nRacers) {
-            HiScore some_score = new HiScore();
-            some_score.mode = mode_;
-            some_score.name = defaultNames[k++];
-            some_score.time = 0;
-            some_score.place = nRacers - k;
+            HiScore filler = new HiScore();
+            filler.mode = mode_;
+            filler.name = defaultNames[k++];
+            filler.place = nRacers - k;
             int multiplier = 4 + k;
             if (mode_ == 101) {
                 multiplier += 10;
             }
-            some_score.time = multiplier * 60 * 15;
-            theScores[j] = some_score;
+            filler.time = multiplier * 60 * 15;
+            theScores[j] = filler;
             j++;
         }
 
-        // A bubble sort. Whenever the earlier entry beats the later one they swap, so entries end
-        // up in ascending beats order.
+        // A bubble sort. Whenever the earlier entry ranks below the later one they swap, so the
+        // best entry ends up first.
         boolean shiftedSomething;
         do {
             shiftedSomething = false;
             for (int l = 0; l < theScores.length - 1; l++) {
-                if (theScores[l].beats(theScores[l + 1])) {
-                    HiScore hiscore1 = theScores[l];
+                if (theScores[l].ranksBelow(theScores[l + 1])) {
+                    HiScore swapped = theScores[l];
                     theScores[l] = theScores[l + 1];
-                    theScores[l + 1] = hiscore1;
+                    theScores[l + 1] = swapped;
                     shiftedSomething = true;
                 }
             }
@@ -339,10 +338,10 @@ public class HiScore {
     }
 
     /**
-     * Compares by time. In mode 101, place is weighted by 0x1000000 so that it outranks any time
+     * True when this score's time is longer. In mode 101, place is weighted by 0x1000000 so that it outranks any time
      * difference.
      */
-    public boolean beats(HiScore hiscore) {
+    public boolean ranksBelow(HiScore hiscore) {
         int deltaTime = time - hiscore.time;
         if (mode == 101) {
             deltaTime -= 0x1000000 * (place - hiscore.place);
@@ -365,7 +364,7 @@ public class HiScore {
         }
 
         for (int j = nRacers; j < orderedScores.length; j++) {
-            orderedScores[j].submit();
+            orderedScores[j].delete();
         }
     }
 
@@ -404,7 +403,7 @@ public class HiScore {
         return ret;
     }
 
-    public void submit() {
+    public void delete() {
         GameCore.deleteRecord(getKey());
     }
 }
