@@ -25,28 +25,28 @@ public class Label {
     public boolean enabled;
     public int style;
 
-    public Label(int i, int j, int k) {
+    public Label(int anchor, int dx, int dy) {
         dirty = true;
         visible = true;
         enabled = true;
         style = 1;
-        flags = i;
+        flags = anchor;
         offsetX = 0;
         offsetY = 0;
         // Bit 8 takes precedence over bit 1, and bit 0x20 over bit 2. x and y become absolute
-        // screen positions, for example flags 1 with j=0 gives x=88.
-        if ((i & 8) != 0) {
+        // screen positions, for example flags 1 with dx=0 gives x=88.
+        if ((anchor & 8) != 0) {
             offsetX = 176;
-        } else if ((i & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             offsetX = 88;
         }
-        if ((i & 0x20) != 0) {
+        if ((anchor & 0x20) != 0) {
             offsetY = 182;
-        } else if ((i & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             offsetY = 91;
         }
-        x = (short) (j + offsetX);
-        y = (short) (k + offsetY);
+        x = (short) (dx + offsetX);
+        y = (short) (dy + offsetY);
     }
 
     /**
@@ -140,11 +140,11 @@ public class Label {
      * setTitle sets type to 1, so type must be set to 2 after that call for this to become a
      * button.
      */
-    public void initButton(String s, int i, int j) {
+    public void initButton(String s, int buttonGroup, int buttonValue) {
         setTitle(s);
         type = 2;
-        group = i;
-        value = j;
+        group = buttonGroup;
+        value = buttonValue;
     }
 
     public void setArrow(int i) {
