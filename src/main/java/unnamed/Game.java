@@ -58,7 +58,7 @@ public class Game {
     public static int resultPlace, resultRank;
 
     public static Image[] carImages;
-    public static Image crashImage, badgeImage;
+    public static Image crashImage, shadowImage;
 
     // Colours for zoneTypes[n][0], the way a zone kind is drawn.
     static final int[] ZONE_COLOURS = {0x3c7a32, 0x8a8a8a, 0x9a6a30, 0x202020, 0xd8c080, 0x4060a0};
@@ -299,12 +299,12 @@ public class Game {
      * and the results follow a little later.
      */
     public static void onPlayerLap() {
-        if (racers[0].hits >= LAPS && finishStep == 0) {
+        if (racers[0].laps >= LAPS && finishStep == 0) {
             finishStep = frameCount;
             raceTime = frameCount * 2;
             score = raceTime;
             if (gameMode == 5) {
-                racers[0].rank = frameCount;
+                racers[0].finishFrame = frameCount;
             }
             int best = 0;
             for (int i = 1; i < racers.length; i++) {
@@ -321,7 +321,7 @@ public class Game {
     public static int placeOf(int i) {
         int n = 0;
         for (int j = 0; j < racers.length; j++) {
-            if (j != i && racers[i].shouldYieldTo(racers[j])) {
+            if (j != i && racers[i].isAheadOf(racers[j])) {
                 n++;
             }
         }
@@ -426,7 +426,7 @@ public class Game {
             }
         }
         for (int i = 0; i < racers.length; i++) {
-            racers[i].drawBadge(g);
+            racers[i].drawShadow(g);
         }
         for (int i = 0; i < racers.length; i++) {
             Racer r = racers[i];
@@ -434,7 +434,7 @@ public class Game {
             // The plain car art shows no direction, so a line shows where the car faces.
             if (r.visible && r.crash < 2) {
                 int d = r.getFacing() & 0x1e;
-                int cx = r.badgeX + 6, cy = r.yws + 10; // the car box starts 4 px left of its shadow
+                int cx = r.shadowX + 6, cy = r.spriteY + 10; // the car box starts 4 px left of its shadow
                 g.setClip(0, 42, 176, 140);
                 g.setColor(0xffffff);
                 g.drawLine(cx, cy, cx + directionTable[d] / 4, cy + directionTable[d + 1] / 4);
@@ -443,7 +443,7 @@ public class Game {
         g.setClip(0, 0, 176, 182);
         g.setColor(0);
         g.fillRect(0, 0, 176, 42);
-        int lap = min(racers[0].hits + 1, LAPS);
+        int lap = min(racers[0].laps + 1, LAPS);
         GameCore.drawString(g, "LAP " + lap + "/" + LAPS, 4, 4, 1, false);
         if (racers.length > 1) {
             GameCore.drawString(g, "POS " + (racers.length - placeOf(0)) + "/" + racers.length, 4, 22, 1, false);
@@ -451,8 +451,8 @@ public class Game {
         String time = GameCore.formatScore(finishStep != 0 ? raceTime : frameCount * 2, false);
         GameCore.drawString(g, time, 172 - GameCore.textWidth(time), 4, 1, false);
         String note = GameCore.canvas.suspended ? "PAUSED: PRESS A KEY" : finishStep != 0 ? "FINISHED"
-                : racers[0].pursueMode == 0 ? "TURBO" : racers[0].pursueMode == 1 ? "MISSILE"
-                : racers[0].pursueMode == 2 ? "OIL" : "";
+                : racers[0].powerUp == 0 ? "TURBO" : racers[0].powerUp == 1 ? "MISSILE"
+                : racers[0].powerUp == 2 ? "OIL" : "";
         GameCore.drawString(g, note, 172 - GameCore.textWidth(note), 22, 2, false);
     }
 

@@ -302,7 +302,7 @@ public class GameCore extends Game {
             carImages = new Image[5];
             System.arraycopy(images, 0, carImages, 0, 5);
             crashImage = images[5];
-            badgeImage = images[6];
+            shadowImage = images[6];
         } catch (IOException e) {
             e.printStackTrace();
         }

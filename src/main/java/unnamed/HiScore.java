@@ -46,8 +46,8 @@ public class HiScore {
         hiscore.email = GameCore.canvas.email;
         hiscore.track = GameCore.track;
         hiscore.vehicle = GameCore.vehicle;
-        // time first holds the player's rank. Only mode 1 replaces it with the race time.
-        hiscore.time = GameCore.racers[0].rank;
+        // time first holds the player's finishing step. Only mode 1 replaces it with the race time.
+        hiscore.time = GameCore.racers[0].finishFrame;
         hiscore.flags = GameCore.raceFlags;
         hiscore.date = 0;
         // The game mode maps to a stored mode: 1 becomes 101, 2 becomes 102, and 4 or 5 become

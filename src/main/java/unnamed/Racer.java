@@ -7,10 +7,10 @@ public class Racer
 	public static int pathX, pathY;
 	public static int pathIndex;
 	public static int bestIndex, bestStart;
-	public static int homeCount, homeX, homeY;
+	public static int stripFrame, stripX, stripY;
 	public int progress = -1;
-	public int hits = 0;
-	public int lane = 0;
+	public int laps = 0;
+	public int lapOffset = 0;
 	public int timer;
 	public int cooldown = 0;
 	public int tick;
@@ -20,40 +20,40 @@ public class Racer
 	public int angle;
 	public int speed;
 	public int strayTime;
-	public int waitTime;
+	public int lookAhead;
 	public int cornerTime;
 	public int jx;
 	public int jy;
-	public int pursueMode = -1;
+	public int powerUp = -1;
 	public byte group;
-	public boolean networked = false;
-	public int networkWait = 0;
-	public int rank = 0;
+	public boolean finished = false;
+	public int finishedSteps = 0;
+	public int finishFrame = 0;
 	public int idleTime = 0;
 	public final int limit = 50;
-	public int hitDelay = 0;
+	public int lapDelay = 0;
 	public int posX;
 	public int posY;
 	public int movex;
 	public int movey;
 	public short heading;
-	public int fall;
-	public int twitch;
+	public int height;
+	public int climb;
 	public byte sprite;
 	public boolean visible = false;
-	public boolean showBadge = false;
-	public short xws;
-	public short yws;
+	public boolean showShadow = false;
+	public short spriteX;
+	public short spriteY;
 	public int frame;
-	public short badgeX;
-	public short badgeY;
-	public short thx;
-	public short thy;
-	public short dth;
-	public short bottom;
-	public short tw;
-	public short th;
-	public short STUN = 0;
+	public short shadowX;
+	public short shadowY;
+	public short clipX;
+	public short clipY;
+	public short clipRight;
+	public short clipBottom;
+	public short clipWidth;
+	public short clipHeight;
+	public short turboTime = 0;
 	public short SKID = 0;
 	public short reserved = 0;
 	public int effectDelay = 0;
@@ -91,7 +91,7 @@ public class Racer
 	{
 		if (this.kind == 1)
 		{
-			if (this.STUN == 0)
+			if (this.turboTime == 0)
 			{
 				this.speed = 256;
 			}
@@ -105,7 +105,7 @@ public class Racer
 		}
 		else if (this.kind == 3)
 		{
-			if (this.STUN == 0)
+			if (this.turboTime == 0)
 			{
 				this.speed = 256;
 			}
@@ -136,56 +136,48 @@ public class Racer
 					this.segment = k;
 					this.level = Racer.bestIndex;
 				}
-				// A pursuing racer acts only on a 1-in-10 roll, and only when its velocity
+				// A racer with a power-up acts only on a 1-in-10 roll, and only when its velocity
 				// direction is within 2 steps of the target direction. The default case forces a
 				// difference of 10 so it never fires.
-				if (this.pursueMode != -1 && Game.random(10) == 5)
+				if (this.powerUp != -1 && Game.random(10) == 5)
 				{
 					Racer playerRacer = Game.racers[0];
-					int steerint;
-					int bufint;
-					int inttemploc;
-					int degAngle;
-					switch (this.pursueMode)
+					int targetAngle;
+					int moveAngle;
+					switch (this.powerUp)
 					{
 						case 0:
 							Racer.findTrackPoint(this.segment + 200, this.level);
-							degAngle = Racer.angleOf(Racer.pathX - i2, Racer.pathY - j2);
-							steerint = Racer.angleOf(this.movex, this.movey);
-							bufint = degAngle;
-							inttemploc = steerint;
+							targetAngle = Racer.angleOf(Racer.pathX - i2, Racer.pathY - j2);
+							moveAngle = Racer.angleOf(this.movex, this.movey);
 							break;
 						case 1:
-							degAngle = Racer.angleOf((playerRacer.posX >> 5) - i2,
+							targetAngle = Racer.angleOf((playerRacer.posX >> 5) - i2,
 									(playerRacer.posY >> 5) - j2);
-							steerint = Racer.angleOf(this.movex, this.movey);
-							bufint = degAngle;
-							inttemploc = steerint;
+							moveAngle = Racer.angleOf(this.movex, this.movey);
 							break;
 						case 2:
-							degAngle = Racer.angleOf(i2 - (playerRacer.posX >> 5),
+							targetAngle = Racer.angleOf(i2 - (playerRacer.posX >> 5),
 									j2 - (playerRacer.posY >> 5));
-							steerint = Racer.angleOf(this.movex, this.movey);
-							bufint = degAngle;
-							inttemploc = steerint;
+							moveAngle = Racer.angleOf(this.movex, this.movey);
 							break;
 						default:
-							bufint = 0;
-							inttemploc = 10;
+							targetAngle = 0;
+							moveAngle = 10;
 							break;
 					}
-					if (Game.abs(bufint - inttemploc) < 3)
+					if (Game.abs(targetAngle - moveAngle) < 3)
 					{
 						performAction();
 					}
 				}
 			}
-			// progress adds the lap offset in lane to the in-lap segment, giving total distance
+			// progress adds the lap offset lapOffset to the in-lap segment, giving total distance
 			// for comparing racers.
-			this.progress = k + this.lane;
+			this.progress = k + this.lapOffset;
 			if (this.cornerTime > 0)
 				this.cornerTime--;
-			int k1 = k + this.waitTime;
+			int k1 = k + this.lookAhead;
 			if (this.cornerTime == 0)
 			{
 				i2 = this.posX + (this.movex << 3) >> 5;
@@ -266,11 +258,11 @@ public class Racer
 					k4 = 4;
 					l4 = 8;
 				}
-				if (this.STUN > 1)
+				if (this.turboTime > 1)
 				{
 					this.speed = 768;
 				}
-				else if (this.STUN == 1)
+				else if (this.turboTime == 1)
 					this.speed = 256;
 				// Small errors are tolerated for a few ticks (strayTime) so the car does not
 				// twitch left and right every frame.
@@ -298,23 +290,22 @@ public class Racer
 
 	public void steer(int i)
 	{
-		// Once a racer has 3 hits it is forced into networked mode, except in gameMode 5. A
-		// networked racer coasts for 10 ticks and then holds off the throttle, or holds it off at
-		// once in raceMode 3. rank records the frame when this began.
-		boolean playervehicle = (this == Game.racers[0] ? true : false);
-		if (this.hits >= 3)
-			this.networked = true;
+		// Once a racer has 3 laps it is forced into finished mode, except in gameMode 5. A
+		// finished racer coasts for 10 ticks and then holds off the throttle, or holds it off at
+		// once in raceMode 3. finishFrame records the frame when this began.
+		if (this.laps >= 3)
+			this.finished = true;
 		if (Game.gameMode == 5)
-			this.networked = false;
-		if (this.networked)
+			this.finished = false;
+		if (this.finished)
 		{
-			if (this.networkWait == 0)
-				this.rank = Game.frameCount;
-			if (this.networkWait > 10 || Game.raceMode == 3)
+			if (this.finishedSteps == 0)
+				this.finishFrame = Game.frameCount;
+			if (this.finishedSteps > 10 || Game.raceMode == 3)
 				i = 4;
 			else
 				i = 0;
-			this.networkWait++;
+			this.finishedSteps++;
 		}
 		// bit 0 and bit 1 turn, bit 2 holds off the throttle
 		boolean flag0 = (i & 1) != 0;
@@ -329,13 +320,10 @@ public class Racer
 		}
 		else
 			addHeading(-30);
-		if (this.fall < 10 && this.SKID == 0)
+		if (this.height < 10 && this.SKID == 0)
 			this.angle = getFacing();
 		int i2 = this.movex;
 		int j2 = this.movey;
-		int k2 = i2 >> 5;
-		int l2 = j2 >> 5;
-		int i3 = 0;
 		if (this.SKID > 0)
 		{
 			i2 = i2 + (tick % 30) - 15;
@@ -368,11 +356,11 @@ public class Racer
 
 	public void performAction()
 	{
-		switch (this.pursueMode)
+		switch (this.powerUp)
 		{
 			case 0:
 				playEffect((byte) 5);
-				this.STUN = 8;
+				this.turboTime = 8;
 				break;
 
 			case 1:
@@ -412,7 +400,7 @@ public class Racer
 			default:
 				break;
 		}
-		this.pursueMode = -1;
+		this.powerUp = -1;
 	}
 
 	public void randomizeAI()
@@ -428,7 +416,7 @@ public class Racer
 			this.jx = Game.random(30) - 15;
 			this.jy = Game.random(30) - 15;
 		}
-		this.waitTime = 70 + Game.random(40);
+		this.lookAhead = 70 + Game.random(40);
 	}
 
 	public void snapToTrack()
@@ -446,33 +434,32 @@ public class Racer
 			this.segment = i;
 			this.level = Racer.bestIndex;
 		}
-		this.progress = i + this.lane;
+		this.progress = i + this.lapOffset;
 	}
 
 	/**
-	 * A backward jump of more than 100 segments is taken as crossing the finish line. hitDelay
+	 * A backward jump of more than 100 segments is taken as crossing the finish line. lapDelay
 	 * then blocks a repeat count for 50 updates.
 	 */
 	public void updateTrack(int i)
 	{
-		if (this.hitDelay != 0)
-			this.hitDelay--;
+		if (this.lapDelay != 0)
+			this.lapDelay--;
 		else if (i - this.segment < -100)
 		{
-			this.hitDelay = 50;
-			this.hits++;
-			this.lane += Game.lapLength;
-			boolean playervehicle = (this == Game.racers[0] ? true : false);
-			if (playervehicle)
+			this.lapDelay = 50;
+			this.laps++;
+			this.lapOffset += Game.lapLength;
+			if (this == Game.racers[0])
 				Game.onPlayerLap();
 		}
 		if (i == this.segment)
 			this.idleTime++;
 		else
 			this.idleTime = 0;
-		// After more than 50 updates on the same segment a non-networked racer is flagged to crash
+		// After more than 50 updates on the same segment a non-finished racer is flagged to crash
 		// and later respawns.
-		if (this.idleTime > 50 && !this.networked)
+		if (this.idleTime > 50 && !this.finished)
 		{
 			this.crash = 1;
 			this.idleTime = 0;
@@ -606,14 +593,14 @@ public class Racer
 		k <<= 5;
 		this.heading = (short) k;
 		this.sprite = byte0;
-		this.fall = 0;
-		this.twitch = 0;
+		this.height = 0;
+		this.climb = 0;
 	}
 
 	public void updatePhysics(boolean flag)
 	{
-		boolean playervehicle = (this == Game.racers[0] ? true : false);
-		boolean computer = (this == Game.spinningRacer ? true : false);
+		boolean playervehicle = this == Game.racers[0];
+		boolean spinning = this == Game.spinningRacer;
 		// Crash sequence: the racer is pinned at its crash spot until tick 30, then respawns 50
 		// segments back.
 		if (this.crash >= 2)
@@ -631,16 +618,16 @@ public class Racer
 				respawn(this.segment - 50, this.level, 0);
 				this.crash = 0;
 			}
-			this.showBadge = false;
+			this.showShadow = false;
 		}
 		else
 		{
-			// fall is a height with twitch as its vertical velocity and a gravity of 2. On landing
+			// height is the car's height, climb its vertical speed, and gravity is 2. On landing
 			// the car bounces with two thirds of its speed, unless a pending crash turns the
 			// landing into a crash.
-			this.twitch -= 2;
-			this.fall += this.twitch;
-			if (this.fall < 0)
+			this.climb -= 2;
+			this.height += this.climb;
+			if (this.height < 0)
 			{
 				if (this.crash == 1)
 				{
@@ -656,24 +643,24 @@ public class Racer
 				}
 				else
 				{
-					this.fall = 4;
-					this.twitch = (Game.abs(this.twitch) << 2) / 6;
-					if (computer && this.twitch < 10)
-						this.twitch = -33;
-					if (this.twitch > 10)
+					this.height = 4;
+					this.climb = (Game.abs(this.climb) << 2) / 6;
+					if (spinning && this.climb < 10)
+						this.climb = -33;
+					if (this.climb > 10)
 						playEffect((byte) 6);
 				}
 			}
 			this.posX += this.movex;
 			this.posY += this.movey;
-			if (computer)
+			if (spinning)
 				this.heading += 38;
 		}
-		if (this.STUN != 0)
-			this.STUN--;
+		if (this.turboTime != 0)
+			this.turboTime--;
 		if (this.SKID > 0)
 			this.SKID--;
-		if (this.fall < 20)
+		if (this.height < 20)
 		{
 			int i = this.movex;
 			int j = this.movey;
@@ -869,7 +856,7 @@ public class Racer
 					case 0:
 					case 1:
 					case 2:
-						pursueMode = aword3[2];
+						powerUp = aword3[2];
 						Game.removePickup(l4);
 						Game.schedulePickup(Game.racers[0].level - 2 + 3 * (20 + Game.random(20)));
 						playEffect((byte) 8);
@@ -909,26 +896,26 @@ public class Racer
 					this.movey = (this.movey << 3) / 9;
 				}
 				if (flag3)
-					this.twitch = 10;
+					this.climb = 10;
 				if (flag2)
 				{
-					this.twitch = 20;
+					this.climb = 20;
 					playEffect((byte) 6);
 				}
 			}
 			if (flag5 && this.crash == 0)
 			{
-				this.twitch = 4;
+				this.climb = 4;
 				this.crash = 1;
 			}
 		}
-		if (Game.collisionsEnabled && this.fall < 20)
+		if (Game.collisionsEnabled && this.height < 20)
 		{
 			int j5 = Game.racers.length;
 			for (int l5 = 0; l5 < j5; l5++)
 			{
 				Racer objectcar = Game.racers[l5];
-				if (objectcar != this && objectcar.crash == 0 && objectcar.fall < 20)
+				if (objectcar != this && objectcar.crash == 0 && objectcar.height < 20)
 				{
 					int i2 = this.posX - objectcar.posX;
 					int j2 = this.posY - objectcar.posY;
@@ -941,7 +928,7 @@ public class Racer
 						int j3 = Game.directionTable[l2 + 1] >> 2;
 						this.movex = this.movex + i3 >> 1;
 						this.movey = this.movey + j3 >> 1;
-						if (!this.networked)
+						if (!this.finished)
 							this.playEffect((byte) 9);
 					}
 				}
@@ -956,58 +943,55 @@ public class Racer
 			// the 176x140 view area, which is drawn 42 pixels down.
 			int k = this.posX + Game.offsetX >> 5;
 			int l = this.posY + Game.offsetY >> 5;
-			int i2 = this.fall >> 2;
-			this.thx = (short) (-10 + k);
-			this.thy = (short) (-10 + l - i2);
-			this.dth = (short) (this.thx + 20);
-			this.bottom = (short) (this.thy + 20);
-			this.showBadge = i2 > 1;
+			int i2 = this.height >> 2;
+			this.clipX = (short) (-10 + k);
+			this.clipY = (short) (-10 + l - i2);
+			this.clipRight = (short) (this.clipX + 20);
+			this.clipBottom = (short) (this.clipY + 20);
+			this.showShadow = i2 > 1;
 			int xs = k - (Game.cameraX + 10);
 			int ys = l - (Game.cameraY + 10 + i2);
-			this.thx -= Game.cameraX;
-			this.thy -= Game.cameraY;
-			this.dth -= Game.cameraX;
-			this.bottom -= Game.cameraY;
-			this.thx = (short) Game.max(this.thx, 0);
-			this.thy = (short) Game.max(this.thy, 0);
-			this.dth = (short) Game.min(this.dth, 176);
-			this.bottom = (short) Game.min(this.bottom, 140);
+			this.clipX -= Game.cameraX;
+			this.clipY -= Game.cameraY;
+			this.clipRight -= Game.cameraX;
+			this.clipBottom -= Game.cameraY;
+			this.clipX = (short) Game.max(this.clipX, 0);
+			this.clipY = (short) Game.max(this.clipY, 0);
+			this.clipRight = (short) Game.min(this.clipRight, 176);
+			this.clipBottom = (short) Game.min(this.clipBottom, 140);
 			if (this.crash > 1)
 			{
-				this.showBadge = false;
+				this.showShadow = false;
 				this.visible = !this.visible;
 			}
 			else
 			{
-				this.visible = this.thx <= this.dth && this.thy <= this.bottom;
-				this.showBadge = this.visible && this.showBadge;
+				this.visible = this.clipX <= this.clipRight && this.clipY <= this.clipBottom;
+				this.showShadow = this.visible && this.showShadow;
 			}
 			if (this.visible)
 			{
-				xs += 0;
 				ys += 42;
 				if (this.crash < 2)
 				{
-					this.thx += 0;
-					this.thy += 42;
-					this.dth += 0;
-					this.bottom += 42;
+					this.clipY += 42;
+					this.clipBottom += 42;
 					short word0 = (short) (ys + 7 + i2);
 					if (i2 > 0)
 						word0 = (short) (word0 + (1 + (i2 << 2) / 10));
-					this.badgeX = (short) (xs + 4);
-					this.badgeY = (short) (word0 + 5);
-					this.tw = (short) (this.dth - this.thx);
-					this.th = (short) (this.bottom - this.thy);
-					Racer.setHome(xs, ys, this.heading >> 5 & 0xf);
-					this.xws = (short) Racer.homeX;
-					this.yws = (short) Racer.homeY;
-					this.frame = Racer.homeCount;
+					this.shadowX = (short) (xs + 4);
+					this.shadowY = (short) (word0 + 5);
+					this.clipWidth = (short) (this.clipRight - this.clipX);
+					this.clipHeight = (short) (this.clipBottom - this.clipY);
+					Racer.placeStrip(xs, ys, this.heading >> 5 & 0xf);
+					this.spriteX = (short) Racer.stripX;
+					this.spriteY = (short) Racer.stripY;
+					this.frame = Racer.stripFrame;
 				}
 				else
 				{
-					this.xws = (short) (xs - 1 + Game.random(3));
-					this.yws = (short) (ys - 1 + Game.random(3));
+					this.spriteX = (short) (xs - 1 + Game.random(3));
+					this.spriteY = (short) (ys - 1 + Game.random(3));
 					if (Game.random(3) != 0)
 					{
 					}
@@ -1055,22 +1039,22 @@ public class Racer
 		}
 		this.movex = 0;
 		this.movey = 0;
-		this.fall = 36;
-		this.twitch = -8;
+		this.height = 36;
+		this.climb = -8;
 		this.crash = 0;
 	}
 
-	public boolean shouldYieldTo(Racer objectcar)
+	public boolean isAheadOf(Racer objectcar)
 	{
-		// A networked racer yields to everyone not networked, and to networked racers with a later
-		// rank. Otherwise the racer further along yields.
-		return this.networked && objectcar.networked && objectcar.rank > this.rank
-				|| !this.networked && !objectcar.networked && objectcar.progress < this.progress || this.networked && !objectcar.networked;
+		// A finished racer is ahead of everyone not finished, and of finished racers with a later
+		// finishFrame. Otherwise the racer further along is ahead.
+		return this.finished && objectcar.finished && objectcar.finishFrame > this.finishFrame
+				|| !this.finished && !objectcar.finished && objectcar.progress < this.progress || this.finished && !objectcar.finished;
 	}
 
 	public boolean canAct()
 	{
-		return !this.visible && this.crash == 0 && this.fall < 15;
+		return !this.visible && this.crash == 0 && this.height < 15;
 	}
 
 	public boolean isSpeeding()
@@ -1084,11 +1068,11 @@ public class Racer
 	 * direction is 20 pixels wide and the index is rotated by 4, so direction 12 gives x_pos and
 	 * direction 0 gives x_pos - 80.
 	 */
-	public static void setHome(int x_pos, int y_pos, int unationAndOthers)
+	public static void placeStrip(int x_pos, int y_pos, int direction)
 	{
-		Racer.homeX = x_pos - 20 * (unationAndOthers + 4 & 0xf);
-		Racer.homeY = y_pos;
-		Racer.homeCount = 0;
+		Racer.stripX = x_pos - 20 * (direction + 4 & 0xf);
+		Racer.stripY = y_pos;
+		Racer.stripFrame = 0;
 	}
 
 	public void draw(Graphics g)
@@ -1097,19 +1081,19 @@ public class Racer
 			if (this.crash > 1)
 			{
 				g.setClip(0, 42, 176, 140);
-				g.drawImage(Game.crashImage, this.xws - 10, this.yws - 10, 0);
+				g.drawImage(Game.crashImage, this.spriteX - 10, this.spriteY - 10, 0);
 			}
 			else
 			{
-				g.setClip(this.thx, this.thy, this.tw, this.th);
-				g.drawImage(Game.carImages[sprite], this.xws, this.yws, 0);
+				g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+				g.drawImage(Game.carImages[sprite], this.spriteX, this.spriteY, 0);
 			}
 	}
 
-	public void drawBadge(Graphics g)
+	public void drawShadow(Graphics g)
 	{
-		if (this.showBadge)
-			g.drawImage(Game.badgeImage, this.badgeX, this.badgeY, 0);
+		if (this.showShadow)
+			g.drawImage(Game.shadowImage, this.shadowX, this.shadowY, 0);
 	}
 
 	public int getScreenX()

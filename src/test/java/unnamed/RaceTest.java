@@ -18,12 +18,12 @@ public class RaceTest {
         Phone.driveToTheEnd(canvas);
         assertEquals(GameCanvas.stateResults, canvas.state);
         for (int i = 1; i < 5; i++) {
-            assertTrue("the computer cars go round", Game.racers[i].hits >= 2);
+            assertTrue("the computer cars go round", Game.racers[i].laps >= 2);
         }
         HiScore saved = HiScore.loadScore(102, 0, 1);
         assertEquals("Mr.X", saved.name);
         assertEquals(Game.raceTime, saved.score);
-        assertEquals(Game.racers[0].rank, saved.time);
+        assertEquals(Game.racers[0].finishFrame, saved.time);
         assertEquals(1, HiScore.getSortedScores(102, 0)[Game.resultRank - 1].scoreId);
         Phone.press(canvas, Canvas.LEFT);
         assertEquals(GameCanvas.stateMenu, canvas.state);
@@ -86,14 +86,14 @@ public class RaceTest {
         car.segment = 0;
         car.level = 5;
         Game.updateGame(true);
-        assertEquals(0, car.hits);
+        assertEquals(0, car.laps);
 
         placeAt(car, Game.pathPointCount - 1);
         Game.updateGame(true);
         car.posX = Game.path[0] + 10 << 5;
         Game.updateGame(true);
-        assertEquals(1, car.hits);
-        assertEquals(Game.lapLength, car.lane);
+        assertEquals(1, car.laps);
+        assertEquals(Game.lapLength, car.lapOffset);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class RaceTest {
         Racer other = Game.racers[1];
         other.posX = car.posX + (30 << 5);
         other.posY = car.posY;
-        car.pursueMode = 1;
+        car.powerUp = 1;
         car.performAction();
         for (int i = 0; i < 40 && other.crash == 0; i++) {
             Game.updateGame(false);
@@ -140,10 +140,10 @@ public class RaceTest {
         }
         assertEquals(2, Game.placeOf(0));
         assertEquals(4, Game.placeOf(2));
-        Game.racers[1].networked = true;
-        Game.racers[1].rank = 900;
-        Game.racers[3].networked = true;
-        Game.racers[3].rank = 800;
+        Game.racers[1].finished = true;
+        Game.racers[1].finishFrame = 900;
+        Game.racers[3].finished = true;
+        Game.racers[3].finishFrame = 800;
         assertEquals(4, Game.placeOf(3));
         assertEquals(3, Game.placeOf(1));
         assertEquals(0, Game.placeOf(0));
