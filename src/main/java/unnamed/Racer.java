@@ -293,7 +293,7 @@ public class Racer
 		// Once a racer has 3 laps it is forced into finished mode, except in gameMode 5. A
 		// finished racer coasts for 10 ticks and then holds off the throttle, or holds it off at
 		// once in raceMode 3. finishFrame records the frame when this began.
-		if (this.laps >= 3)
+		if (this.laps >= Game.LAPS)
 			this.finished = true;
 		if (Game.gameMode == 5)
 			this.finished = false;
