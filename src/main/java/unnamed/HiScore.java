@@ -338,8 +338,8 @@ public class HiScore {
     }
 
     /**
-     * True when this score's time is longer. In mode 101, place is weighted by 0x1000000 so that it outranks any time
-     * difference.
+     * True when this score's time is longer. In mode 101, place is weighted by 0x1000000 so that
+     * it outranks any time difference.
      */
     public boolean ranksBelow(HiScore hiscore) {
         int deltaTime = time - hiscore.time;

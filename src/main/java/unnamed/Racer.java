@@ -172,7 +172,7 @@ public class Racer
 					}
 				}
 			}
-			// progress adds the lap offset lapOffset to the in-lap segment, giving total distance
+			// progress adds lapOffset to the in-lap segment, giving the total distance
 			// for comparing racers.
 			this.progress = k + this.lapOffset;
 			if (this.cornerTime > 0)
